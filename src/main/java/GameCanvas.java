@@ -515,6 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
+        screenGraphics = graphics;
         graphics.setFont(font);
         // Coming back after the canvas was hidden
         if (pauseRequested != 0) {
