@@ -1,0 +1,106 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the phoenix MIDlet in MicroEmulator's headless launcher and plays it with keys.
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_1 = 49, KEY_3 = 51;
+
+    final MIDlet midlet;
+    final GameCanvas canvas;
+
+    GameDriver() throws Exception {
+        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "phoenix"}));
+        host.setDaemon(true);
+        host.start();
+        await("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof phoenix);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        // the MIDlet's own canvas: an early Display.getDisplay from this thread could race the MIDlet's
+        Field field = phoenix.class.getDeclaredField("canvas");
+        field.setAccessible(true);
+        await("the canvas", () -> {
+            try {
+                return field.get(midlet) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        canvas = (GameCanvas) field.get(midlet);
+        await("the game's start", () -> !is("screenState", 0));
+    }
+
+    // Starts the game and waits for the title menu.
+    static GameDriver atTitle() throws Exception {
+        GameDriver game = new GameDriver();
+        game.await("the title menu", () -> game.is("screenState", 1));
+        return game;
+    }
+
+    void press(int... keys) {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            sleep(150);
+            canvas.keyReleased(key);
+            sleep(100);
+        }
+    }
+
+    // Presses a key and waits until the game has left the state it was in.
+    void pressUntil(int key, String what, BooleanSupplier done) {
+        canvas.keyPressed(key);
+        await(what, done);
+        canvas.keyReleased(key);
+        sleep(100);
+    }
+
+    Object get(String name) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int getInt(String name) {
+        return ((Integer) get(name)).intValue();
+    }
+
+    boolean is(String name, int value) {
+        return getInt(name) == value;
+    }
+
+    Object sound(String name) {
+        try {
+            Object player = get("soundPlayer");
+            Field field = SoundPlayer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(player);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long milliseconds) {
+        try {
+            Thread.sleep(milliseconds);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

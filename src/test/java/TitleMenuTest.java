@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TitleMenuTest {
+    @Test
+    public void cyclesItsFourItemsAndTogglesSoundAndVibration() throws Exception {
+        GameDriver game = GameDriver.atTitle();
+        assertEquals(0, game.getInt("menuIndex"));
+        game.press(GameDriver.LEFT);
+        assertEquals(3, game.getInt("menuIndex"));
+        boolean vibrationOff = (Boolean) game.get("vibrationOff");
+        game.press(GameDriver.UP);
+        assertEquals(!vibrationOff, game.get("vibrationOff"));
+        game.press(GameDriver.RIGHT);
+        assertEquals(0, game.getInt("menuIndex"));
+        game.press(GameDriver.RIGHT, GameDriver.RIGHT);
+        assertEquals(2, game.getInt("menuIndex"));
+        boolean soundOff = (Boolean) game.get("soundOff");
+        game.press(GameDriver.OK);
+        assertEquals(!soundOff, game.get("soundOff"));
+        game.press(GameDriver.DOWN);
+        assertEquals(soundOff, game.get("soundOff"));
+        game.press(GameDriver.RIGHT);
+        assertEquals(3, game.getInt("menuIndex"));
+    }
+}
