@@ -2628,6 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (highlightIndex == -1) {
                                     highlightIndex = 5;
                                 }
+                                updateEvidenceInput();
                                 drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 0, 0);
                                 break;
                             case 110:
@@ -2761,6 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (highlightIndex == -1) {
                                 highlightIndex = 5;
                             }
+                            updateEvidenceInput();
                             drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 0, 0);
                             break;
                         case 110:
