@@ -532,14 +532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     secondFlashDone = false;
                     flashFrame = 0;
                 } else if (flashTimer <= 250) {
-                    if (flashTimer == 250) {
-                        lineCursor--;
-                    }
+                    lineCursor--;
                     flashTimer = 151;
                 } else if (flashTimer <= 450) {
-                    if (flashTimer == 450) {
-                        lineCursor--;
-                    }
+                    lineCursor--;
                     flashTimer = 251;
                 } else if (flashTimer <= 455) {
                     lineCursor -= 3;
