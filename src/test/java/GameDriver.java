@@ -40,6 +40,48 @@ final class GameDriver {
         return game;
     }
 
+    // New Game on the title, then the opening's right soft skip to the case's first message.
+    static GameDriver inCase() throws Exception {
+        GameDriver game = atTitle();
+        game.newGame();
+        game.press(RIGHT_SOFT);
+        game.await("the case's first message", () -> game.is("waitTimer", 10) && (Boolean) game.get("gameStarted"));
+        return game;
+    }
+
+    void newGame() {
+        press(OK);
+        await("the opening", () -> is("waitTimer", 1250) && is("screenState", 2));
+    }
+
+    // Waits for the game to wait for a key (page, close-up, statement, choice list), then presses OK.
+    void next() {
+        await("a wait for OK", () -> waiting());
+        press(OK);
+    }
+
+    boolean waiting() {
+        int screen = getInt("currentScreen");
+        return screen == 20 || screen == 30 || screen == 50 || screen == 70 || screen == 90;
+    }
+
+    // Goes on with OK until the message is reached.
+    void playTo(int message) {
+        while (!is("waitTimer", message)) {
+            next();
+        }
+    }
+
+    // From the choice's question: shows the list, moves down to the answer and chooses it.
+    void choose(int answer) {
+        next();
+        await("the choice list", () -> is("currentScreen", 20));
+        for (int i = 0; i < answer; i++) {
+            press(DOWN);
+        }
+        press(OK);
+    }
+
     void press(int... keys) {
         for (int key : keys) {
             canvas.keyPressed(key);
@@ -90,7 +132,8 @@ final class GameDriver {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " at message " + get("waitTimer")
+                        + ", screen " + get("currentScreen") + ", state " + get("screenState"));
             }
             sleep(20);
         }
