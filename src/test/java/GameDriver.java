@@ -82,6 +82,27 @@ final class GameDriver {
         press(OK);
     }
 
+    // Plays to the first statement of the cross-examination, answering the choice right.
+    static GameDriver atCrossExamination() throws Exception {
+        GameDriver game = inCase();
+        game.playTo(20);
+        game.choose(1);
+        game.playTo(110);
+        game.await("the first statement", () -> game.is("currentScreen", 30));
+        return game;
+    }
+
+    // Rolls the credits page by page with OK until the title.
+    void credits() {
+        await("the credits", () -> is("screenState", 3) || is("screenState", 8));
+        while (!is("screenState", 1)) {
+            await("a credits page or the title", () -> is("screenState", 8) || is("screenState", 1));
+            if (is("screenState", 8)) {
+                press(OK);
+            }
+        }
+    }
+
     void press(int... keys) {
         for (int key : keys) {
             canvas.keyPressed(key);

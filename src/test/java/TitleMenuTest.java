@@ -4,10 +4,15 @@ import org.junit.Test;
 
 public class TitleMenuTest {
     @Test
-    public void cyclesItsFourItemsAndTogglesSoundAndVibration() throws Exception {
+    public void cyclesItsFourItemsTogglesSoundAndVibrationAndContinueNeedsASave() throws Exception {
         GameDriver game = GameDriver.atTitle();
         assertEquals(0, game.getInt("menuIndex"));
-        game.press(GameDriver.LEFT);
+        // Continue without a save stays greyed and does nothing
+        game.press(GameDriver.RIGHT, GameDriver.OK);
+        assertEquals(1, game.getInt("menuIndex"));
+        assertEquals(true, game.get("noSaveData"));
+        assertEquals(1, game.getInt("screenState"));
+        game.press(GameDriver.LEFT, GameDriver.LEFT);
         assertEquals(3, game.getInt("menuIndex"));
         boolean vibrationOff = (Boolean) game.get("vibrationOff");
         game.press(GameDriver.UP);
