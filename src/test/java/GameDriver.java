@@ -56,13 +56,11 @@ final class GameDriver {
 
     // Waits for the game to wait for a key (page, close-up, statement, choice list), then presses OK.
     void next() {
-        await("a wait for OK", () -> waiting());
+        await("a wait for OK", () -> {
+            int screen = getInt("currentScreen");
+            return screen == 20 || screen == 30 || screen == 50 || screen == 70 || screen == 90;
+        });
         press(OK);
-    }
-
-    boolean waiting() {
-        int screen = getInt("currentScreen");
-        return screen == 20 || screen == 30 || screen == 50 || screen == 70 || screen == 90;
     }
 
     // Goes on with OK until the message is reached.
@@ -110,14 +108,6 @@ final class GameDriver {
             canvas.keyReleased(key);
             sleep(100);
         }
-    }
-
-    // Presses a key and waits until the game has left the state it was in.
-    void pressUntil(int key, String what, BooleanSupplier done) {
-        canvas.keyPressed(key);
-        await(what, done);
-        canvas.keyReleased(key);
-        sleep(100);
     }
 
     Object get(String name) {
