@@ -2601,6 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (highlightIndex == -1) {
                                     highlightIndex = 5;
                                 }
+                                updateEvidenceInput();
                                 drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 0, 0);
                                 break;
                             case 50:
@@ -2735,6 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (highlightIndex == -1) {
                                 highlightIndex = 5;
                             }
+                            updateEvidenceInput();
                             drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 0, 0);
                             break;
                         case 50:

@@ -11,6 +11,7 @@ public class PresentTest {
         game.press(GameDriver.KEY_3);
         game.await("the evidence", () -> game.is("currentScreen", 40));
         assertEquals(5, game.getInt("highlightIndex"));
+        game.await("the report's description", () -> (Boolean) game.get("lineWrapped"));
         game.press(GameDriver.OK);
         game.await("the wrong evidence message", () -> game.is("waitTimer", 9999));
         game.playTo(110);
@@ -18,6 +19,8 @@ public class PresentTest {
         assertEquals(4, game.getInt("penaltyCount"));
         game.press(GameDriver.KEY_3, GameDriver.RIGHT, GameDriver.RIGHT);
         assertEquals(7, game.getInt("highlightIndex"));
+        // after the long report, the ticket's short description is drawn from its top to its end
+        game.await("the ticket's description", () -> game.getInt("scrollCount") > 0 && game.getInt("scrollStart") == game.getInt("scrollCount"));
         game.press(GameDriver.OK);
         game.await("the contradiction", () -> game.is("waitTimer", 1260));
 
