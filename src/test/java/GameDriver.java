@@ -3,6 +3,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -101,11 +102,13 @@ final class GameDriver {
         }
     }
 
+    // Keys go through the display's event thread, between frames, as from the phone window.
     void press(int... keys) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         for (int key : keys) {
-            canvas.keyPressed(key);
+            display.keyPressed(key);
             sleep(150);
-            canvas.keyReleased(key);
+            display.keyReleased(key);
             sleep(100);
         }
     }
