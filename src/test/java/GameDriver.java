@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -107,10 +108,19 @@ final class GameDriver {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         for (int key : keys) {
             display.keyPressed(key);
+            handled(display);
             sleep(150);
             display.keyReleased(key);
+            handled(display);
             sleep(100);
         }
+    }
+
+    // Waits until the event thread has come past the events put before this call.
+    private void handled(DisplayAccess display) {
+        AtomicBoolean done = new AtomicBoolean();
+        display.getDisplay().callSerially(() -> done.set(true));
+        await("the key's event", done::get);
     }
 
     Object get(String name) {
