@@ -2271,12 +2271,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (evidenceCursor <= rangeStart) {
                     evidenceCursor = rangeEnd;
                 }
+                int remaining = rangeEnd - rangeStart;
                 do {
                     evidenceCursor--;
                     if (evidenceCursor < rangeStart) {
                         evidenceCursor = rangeEnd - 1;
                     }
-                } while (evidenceCollected[evidenceCursor] != 1);
+                } while (evidenceCollected[evidenceCursor] != 1 && --remaining > 0);
                 highlightIndex = evidenceCursor;
             }
         } else if ((keyState & 0x400020) != 0) {
@@ -2306,12 +2307,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (evidenceCursor >= rangeEnd - 1) {
                     evidenceCursor = rangeStart - 1;
                 }
+                int remaining = rangeEnd - rangeStart;
                 do {
                     evidenceCursor++;
                     if (evidenceCursor > rangeEnd - 1) {
                         evidenceCursor = rangeStart;
                     }
-                } while (evidenceCollected[evidenceCursor] != 1);
+                } while (evidenceCollected[evidenceCursor] != 1 && --remaining > 0);
                 highlightIndex = evidenceCursor;
             }
         }
@@ -2456,12 +2458,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (evidenceCursor <= recordRangeStart) {
                     evidenceCursor = recordRangeEnd;
                 }
+                int remaining = recordRangeEnd - recordRangeStart;
                 do {
                     evidenceCursor--;
                     if (evidenceCursor < recordRangeStart) {
                         evidenceCursor = recordRangeEnd - 1;
                     }
-                } while (evidenceCollected[evidenceCursor] != 1);
+                } while (evidenceCollected[evidenceCursor] != 1 && --remaining > 0);
                 highlightIndex = evidenceCursor;
             } else {
                 alternateEvidence = !alternateEvidence;
@@ -2490,12 +2493,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (evidenceCursor >= recordRangeEnd - 1) {
                     evidenceCursor = recordRangeStart - 1;
                 }
+                int remaining = recordRangeEnd - recordRangeStart;
                 do {
                     evidenceCursor++;
                     if (evidenceCursor > recordRangeEnd - 1) {
                         evidenceCursor = recordRangeStart;
                     }
-                } while (evidenceCollected[evidenceCursor] != 1);
+                } while (evidenceCollected[evidenceCursor] != 1 && --remaining > 0);
                 highlightIndex = evidenceCursor;
             } else {
                 alternateEvidence = !alternateEvidence;

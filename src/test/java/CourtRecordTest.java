@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class CourtRecordTest {
@@ -36,5 +38,12 @@ public class CourtRecordTest {
         game.await("the dialogue where it was", () -> game.is("currentScreen", 50));
         assertEquals(10, game.getInt("waitTimer"));
         assertEquals(line, game.getInt("lineCursor"));
+
+        // before the case has given a profile, stepping through the empty Profiles page keeps the cursor
+        Arrays.fill((byte[]) game.get("evidenceCollected"), 0, 5, (byte) 0);
+        game.press(GameDriver.RIGHT_SOFT);
+        game.await("the court record", () -> game.is("currentScreen", 80));
+        game.press(GameDriver.RIGHT, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.LEFT);
+        assertEquals(0, game.getInt("highlightIndex"));
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class PresentTest {
@@ -36,6 +38,13 @@ public class PresentTest {
         assertEquals(3, game.getInt("penaltyCount"));
         game.next();
         game.await("the evidence", () -> game.is("currentScreen", 40));
+        // with no evidence in hand, stepping through it keeps the cursor
+        byte[] collected = (byte[]) game.get("evidenceCollected");
+        byte[] kept = collected.clone();
+        Arrays.fill(collected, 5, 10, (byte) 0);
+        game.press(GameDriver.RIGHT, GameDriver.LEFT);
+        assertEquals(5, game.getInt("highlightIndex"));
+        System.arraycopy(kept, 0, collected, 0, kept.length);
         game.press(GameDriver.RIGHT, GameDriver.OK);
         game.await("the proof", () -> game.is("waitTimer", 140));
         assertEquals(3, game.getInt("penaltyCount"));
