@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -70,11 +72,20 @@ public final class SoundPlayer {
     }
 
     private Player createPlayer(String name, String type) {
+        InputStream stream = canvas.getClass().getResourceAsStream(name);
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(canvas.getClass().getResourceAsStream(name), type);
+            player = Manager.createPlayer(stream, type);
             player.prefetch();
             return player;
         } catch (Exception e) {
+            if (player != null) {
+                player.close();
+            }
+            try {
+                stream.close();
+            } catch (Exception closeError) {
+            }
             return null;
         }
     }
