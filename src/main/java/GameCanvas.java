@@ -203,7 +203,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerText[0] = stream.readUTF();
             }
         } catch (Throwable e) {
-            new StringBuffer().append("loadText ").append(e.toString()).toString();
         } finally {
             if (stream != null) {
                 try {
@@ -228,7 +227,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 imageBytes[index] = stream.readByte();
             }
         } catch (Exception e) {
-            new StringBuffer().append("loadOffsets ").append(e).toString();
         }
         try {
             stream.close();
@@ -241,7 +239,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             Image sprite = Image.createImage(imageBytes, imageOffsets[index] - imageOffsets[0], imageOffsets[index + 1] - imageOffsets[index]);
             return sprite;
         } catch (Exception e) {
-            new StringBuffer().append("loadImagesFromStream ").append(e).toString();
             return null;
         } finally {
             System.gc();
@@ -263,7 +260,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 texts[i] = stream.readUTF();
             }
         } catch (Throwable e) {
-            new StringBuffer().append("loadText ").append(e).toString();
         } finally {
             if (stream != null) {
                 try {
@@ -638,7 +634,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             parts[i] = remaining;
         } catch (Exception e) {
-            new StringBuffer().append("putting in the array: ").append(e.getMessage()).toString();
         }
         return parts;
     }
@@ -673,7 +668,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 soundPlayer = new SoundPlayer(this);
                 soundPlayer.init();
             } catch (Exception e) {
-                new StringBuffer().append("ERROR READING FILES:").append(e.getMessage()).toString();
             }
             subtitle = texts[60];
             lineCursor = 0;
@@ -689,7 +683,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resourceStream.close();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         System.gc();
         if (lineCursor >= 8) {
@@ -736,7 +729,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextAt(graphics, headerText[0], (screenWidth - font.stringWidth(headerText[0])) / 2, screenHeight / 1 * 0 + 10 + font.getHeight());
             }
         } catch (Exception e) {
-            new StringBuffer().append("error displaying language text:").append(e.toString()).toString();
         }
     }
 
@@ -751,14 +743,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     noSaveData = false;
                 }
             } catch (Exception e) {
-                new StringBuffer().append("loadScoresAndSettings inner: ").append(e).toString();
             } finally {
                 if (store != null) {
                     store.closeRecordStore();
                 }
             }
         } catch (Exception e) {
-            new StringBuffer().append("loadScoresAndSettings: ").append(e).toString();
         }
         leftPortrait = 0;
         rightPortrait = 0;
@@ -1173,7 +1163,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawImageAt(graphics, sprites[38 + itemIndex], (screenWidth - 64) / 2, 11);
                         blockLength = blockLengthOf(currentBlockIndex);
                         rawBlock = new String(textBlocks[currentBlockIndex], 0, blockLength);
-                        blockParts = new String[10];
                         blockParts = splitString(rawBlock, "&");
                         blockLines = splitString(blockParts[itemIndex], "\n");
                         for (int i = 1; i < blockLines.length - 1; i++) {
@@ -1260,7 +1249,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         centerPortrait = Integer.parseInt(lines[lineCursor].substring(parseStart, parseEnd));
                         drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 0, 0);
                     } else if (lines[lineCursor].indexOf("K") != -1) {
-                        lines[lineCursor].indexOf("KK");
                         previousSound = -1;
                         soundPlayer.stop();
                         if (!vibrationOff) {
@@ -2563,7 +2551,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             messageLines = splitString(blockEntries[i], "\n");
                         } catch (Exception e) {
-                            new StringBuffer().append("Putting Data in array:").append(e.getMessage()).toString();
                         }
                         try {
                             setHudLabel(0, null);
@@ -2667,7 +2654,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } catch (Exception e) {
-                            new StringBuffer().append("Displaying Text:").append(e.getMessage()).toString();
                         }
                     }
                 }
@@ -2698,7 +2684,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         messageLines = splitString(entries[i], "\n");
                     } catch (Exception e) {
-                        new StringBuffer().append("Putting Data in array:").append(e.getMessage()).toString();
                     }
                     try {
                         setHudLabel(0, null);
@@ -2802,7 +2787,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     } catch (Exception e) {
-                        new StringBuffer().append("Displaying Text:").append(e.getMessage()).toString();
                     }
                 }
             }
@@ -3067,14 +3051,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     input.close();
                 }
             } catch (Exception e) {
-                new StringBuffer().append("loadScoresAndSettings inner: ").append(e).toString();
             } finally {
                 if (store != null) {
                     store.closeRecordStore();
                 }
             }
         } catch (Exception e) {
-            new StringBuffer().append("loadScoresAndSettings: ").append(e).toString();
             screenGraphics.setColor(255, 255, 255);
             drawTextAt(screenGraphics, e.toString(), 0, screenHeight / 2);
         }
@@ -3259,7 +3241,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundPlayer.loadTrack();
                 }
             } catch (Exception e) {
-                new StringBuffer().append("PLAY SOUND: ").append(e.toString()).toString();
             }
         }
     }
@@ -3286,7 +3267,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadHeaderText();
             screenState = 6;
         } catch (Exception e) {
-            new StringBuffer().append("Displaying Acme logo: ").append(e.getMessage()).append(" ").append(e.toString()).toString();
         }
     }
 
@@ -3309,7 +3289,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawImageAt(graphics, licensorImage, (screenWidth - licensorImage.getWidth()) / 2, topY + (wrappedLines.length + 1) * font.getHeight());
         } catch (Exception e) {
-            new StringBuffer().append("Displaying Globex logo: ").append(e.getMessage()).append(" ").append(e.toString()).toString();
         }
     }
 
