@@ -187,11 +187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawImageAt(Graphics graphics, Image image, int x, int y) {
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTextAt(Graphics graphics, String text, int x, int y) {
-        graphics.drawString(text, x, y, 36);
+        graphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private final void loadHeaderText() {
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, screenHeight - font.getHeight(), font.stringWidth(label) + 4, font.getHeight() - 1);
             graphics.setColor(255, 255, 255);
             graphics.drawRect(0, screenHeight - font.getHeight(), font.stringWidth(label) + 4, font.getHeight() - 1);
-            graphics.drawString(label, 2, screenHeight + 1, 36);
+            graphics.drawString(label, 2, screenHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (hudLabels[1] != null) {
             String label = hudLabels[1];
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(255, 255, 255);
             graphics.drawRect(screenWidth - font.stringWidth(label) - 4, screenHeight - font.getHeight(), font.stringWidth(label) + 3,
                     font.getHeight() - 1);
-            graphics.drawString(label, screenWidth - font.stringWidth(label) - 2, screenHeight + 1, 36);
+            graphics.drawString(label, screenWidth - font.stringWidth(label) - 2, screenHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wrappedLines = wrapText(text, screenWidth - (20 + choiceIndent));
                 for (int j = 0; j <= wrappedLines.length - 1; j++) {
                     wrappedCount++;
-                    graphics.drawString(wrappedLines[j], 2 + choiceIndent, y + 1 + j * (font.getHeight() + 1), 36);
+                    graphics.drawString(wrappedLines[j], 2 + choiceIndent, y + 1 + j * (font.getHeight() + 1), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 text = "";
                 if (i > 1 && i < 5) {
@@ -2810,29 +2810,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 64;
         case -1:
             return 2;
-        case 35:
+        case KEY_POUND:
             return 8;
-        case 42:
+        case KEY_STAR:
             return 1024;
-        case 48:
+        case KEY_NUM0:
             return 65536;
-        case 49:
+        case KEY_NUM1:
             return 131072;
-        case 50:
+        case KEY_NUM2:
             return 262144;
-        case 51:
+        case KEY_NUM3:
             return 524288;
-        case 52:
+        case KEY_NUM4:
             return 1048576;
-        case 53:
+        case KEY_NUM5:
             return 2097152;
-        case 54:
+        case KEY_NUM6:
             return 4194304;
-        case 55:
+        case KEY_NUM7:
             return 8388608;
-        case 56:
+        case KEY_NUM8:
             return 16777216;
-        case 57:
+        case KEY_NUM9:
             return 33554432;
         default:
             return 0;
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void initGame() {
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         screenWidth = getWidth();
         screenHeight = getHeight();
         sprites = new Image[81];
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] lines = wrapText(texts[textIndex], screenWidth - 10);
         for (int i = lines.length - 1; i >= 0; i--) {
             graphics.drawString(lines[i], (screenWidth - font.stringWidth(lines[i])) / 2,
-                    screenHeight - 5 - (lines.length - 1 - i) * (font.getHeight() + 2), 36);
+                    screenHeight - 5 - (lines.length - 1 - i) * (font.getHeight() + 2), Graphics.BOTTOM | Graphics.LEFT);
         }
         graphics.drawRect(10, barY, screenWidth - 20, 4);
         graphics.fillRect(12, barY + 2, (screenWidth - 22) * current / total, 1);
