@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if ((keyState & 0x1000040) != 0) {
-            keyState &= 0xfeffffbf;
+            keyState &= ~0x1000040;
             if (menuIndex == 2) {
                 soundOff = !soundOff;
             } else if (menuIndex == 3) {
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((keyState & 0x40002) != 0 || (keyState & 0x1000040) != 0) {
             keyState &= ~0x40002;
-            keyState &= 0xfeffffbf;
+            keyState &= ~0x1000040;
             if (currentScreen != 40) {
                 listMode = !listMode;
             }
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choiceCursor = choiceCount - 1;
             }
         } else if ((keyState & 0x1000040) != 0) {
-            keyState &= 0xfeffffbf;
+            keyState &= ~0x1000040;
             choiceCursor++;
             if (choiceCursor > choiceCount - 1) {
                 choiceCursor = 0;
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             highlightIndex = evidenceCursor;
         } else if ((keyState & 0x40002) != 0 || (keyState & 0x1000040) != 0) {
             keyState &= ~0x40002;
-            keyState &= 0xfeffffbf;
+            keyState &= ~0x1000040;
             if (currentScreen != 40) {
                 listMode = !listMode;
             }
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedChar = charCursor;
             }
         } else if ((keyState & 0x1000040) != 0) {
-            keyState &= 0xfeffffbf;
+            keyState &= ~0x1000040;
             menuSelection = menuSelection == menuItems.length - 1 ? 0 : (menuSelection + 1);
         } else if ((keyState & 0x40002) != 0) {
             keyState &= ~0x40002;
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedChar = charCursor;
             }
         } else if ((keyState & 0x1040042) != 0) {
-            keyState &= 0xfefbffbd;
+            keyState &= ~0x1040042;
             saveChoice = saveChoice == 0 ? 1 : 0;
         }
     }
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedChar = charCursor;
             }
         } else if ((keyState & 0x1040042) != 0) {
-            keyState &= 0xfefbffbd;
+            keyState &= ~0x1040042;
             saveChoice = saveChoice == 0 ? 1 : 0;
         }
     }
