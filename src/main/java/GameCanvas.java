@@ -236,8 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image loadSprite(int index) {
         try {
-            Image sprite = Image.createImage(imageBytes, imageOffsets[index] - imageOffsets[0], imageOffsets[index + 1] - imageOffsets[index]);
-            return sprite;
+            return Image.createImage(imageBytes, imageOffsets[index] - imageOffsets[0], imageOffsets[index + 1] - imageOffsets[index]);
         } catch (Exception e) {
             return null;
         } finally {
@@ -726,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (languageIndex == 0) {
                     graphics.setColor(255, 255, 0);
                 }
-                drawTextAt(graphics, headerText[0], (screenWidth - font.stringWidth(headerText[0])) / 2, screenHeight / 1 * 0 + 10 + font.getHeight());
+                drawTextAt(graphics, headerText[0], (screenWidth - font.stringWidth(headerText[0])) / 2, 10 + font.getHeight());
             }
         } catch (Exception e) {
         }
@@ -3019,10 +3018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (store.getNumRecords() != 0) {
                     byte[] record = store.getRecord(1);
                     DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
-                    int soundFlag = input.readInt();
-                    soundOff = (soundFlag == 0) ? false : true;
-                    int vibFlag = input.readInt();
-                    vibrationOff = vibFlag != 0;
+                    soundOff = input.readInt() != 0;
+                    vibrationOff = input.readInt() != 0;
                     languageIndex = input.readInt();
                     titleHintMode = input.readInt();
                     penaltyCount = input.readInt();
@@ -3074,10 +3071,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 ByteArrayOutputStream outputData = new ByteArrayOutputStream();
                 DataOutputStream output = new DataOutputStream(outputData);
-                int soundByte = !soundOff ? 0 : 1;
-                int vibByte = !vibrationOff ? 0 : 1;
-                output.writeInt(soundByte);
-                output.writeInt(vibByte);
+                output.writeInt(soundOff ? 1 : 0);
+                output.writeInt(vibrationOff ? 1 : 0);
                 output.writeInt(languageIndex);
                 output.writeInt(titleHintMode);
                 output.writeInt(penaltyCount);
