@@ -56,10 +56,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int creditsRow = 0;
     public boolean clearPending = false;
     public int hpValue;
-    private static boolean holdItPending = false;
-    public String speakerName = null;
-    public Image speakerPortrait = null;
-    private static int evidenceId = 0;
+    private static boolean verdictPending = false;
+    public String shoutText = null;
+    public Image shoutImage = null;
+    private static int shoutKind = 0;
     private static int currentBlockIndex;
     private static byte[][] textBlocks = new byte[8][];
     private static int menuSelection;
@@ -67,12 +67,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean introDone = false;
     private static int introTimer = 0;
     private static int animationFrames = 30;
-    private static int evidenceSlot = 0;
-    private String[] evidenceNames;
-    private int evidenceBoxWidth;
-    private int evidenceBoxHeight;
-    private int evidenceBoxX;
-    private int evidenceBoxY;
+    private static int speakerSlot = 0;
+    private String[] speakerNames;
+    private int nameBoxWidth;
+    private int nameBoxHeight;
+    private int nameBoxX;
+    private int nameBoxY;
     private int bgColor = 0;
     private int screenOffsetX;
     private int cellSize = 2;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] shakeOffsets = {1, 0, -1, 0, 0, -1, 0, 1};
     private static boolean skipTyping = false;
     private int speakerLineStart = 0;
-    private int objectionKind = 0;
+    private int bannerKind = 0;
     private int loadedBlock = -1;
     private String[] blockEntries;
     private boolean typingDelayOn = true;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image currentPortrait;
     private int waitTimer = 0;
     private int savedWait = 0;
-    private int pendingWait = 0;
+    private int correctItemTarget = 0;
     private int hintCount = 0;
     private int leftPortrait = 0;
     private int rightPortrait = 0;
@@ -142,14 +142,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int penaltyCount;
     private boolean hpVisible;
     private boolean recordHeaderVisible = true;
-    private int titleHintMode = 0;
+    private int testimonyMode = 0;
     private boolean lineWrapped = false;
     private boolean flipped = false;
     private boolean listMode = true;
     private boolean alternateEvidence = false;
     private int charInWord = 0;
     private int[] imageOffsets;
-    private static int loadOffsetBase;
+    private static int loadingTotal;
     private byte[] imageBytes;
     private int progressUnits = 0;
     private static int currentBlockId = -1;
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int blockLength;
     public int leftChoiceTarget = 0;
     public int rightChoiceTarget = 0;
-    public int pendingChoiceReturn = -1;
+    public int correctItem = -1;
     public int bodyStartIndex = 0;
     public int transitionFlag = 0;
 
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keyState & 0x200100) != 0) {
                 previousScreen = currentScreen;
                 currentScreen = 10;
-                pendingChoiceReturn = -1;
+                correctItem = -1;
                 listRedirectPending = false;
                 redrawText = true;
                 skipTyping = false;
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     listRedirectPending = false;
                     redrawText = true;
                     skipTyping = true;
-                    pendingChoiceReturn = -1;
+                    correctItem = -1;
                 }
             } else if ((keyState & 0x400020) != 0) {
                 keyState &= ~0x400020;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     listRedirectPending = false;
                     redrawText = true;
                     skipTyping = true;
-                    pendingChoiceReturn = -1;
+                    correctItem = -1;
                 }
             }
         }
@@ -448,16 +448,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (currentScreen == 40) {
-            if ((keyState & 0x200100) != 0 && (hintCount > 0 || pendingWait > 0)) {
+            if ((keyState & 0x200100) != 0 && (hintCount > 0 || correctItemTarget > 0)) {
                 if (previousScreen == 30) {
-                    speakerName = texts[63];
+                    shoutText = texts[63];
                 } else {
-                    speakerName = texts[65];
+                    shoutText = texts[65];
                 }
                 if (previousScreen == 30) {
-                    speakerPortrait = sprites[56];
+                    shoutImage = sprites[56];
                 } else {
-                    speakerPortrait = sprites[61];
+                    shoutImage = sprites[61];
                 }
                 redrawText = true;
                 previousSound = -1;
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 charCursor = 0;
                 lineX = 0;
                 lineY = 0;
-                objectionKind = 0;
+                bannerKind = 0;
                 previousScreen = currentScreen;
                 currentScreen = 190;
             }
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             loadTexts();
-            evidenceNames = new String[]{texts[49], texts[50], texts[51], texts[52], texts[53], texts[54], "???", texts[55], texts[56]};
+            speakerNames = new String[]{texts[49], texts[50], texts[51], texts[52], texts[53], texts[54], "???", texts[55], texts[56]};
             sprites = new Image[81];
             try {
                 resourceStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(languageFile).toString()));
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineCursor++;
                 progressUnits++;
                 addProgress(1);
-                drawLoadingBar(graphics, progressUnits, loadOffsetBase, 8);
+                drawLoadingBar(graphics, progressUnits, loadingTotal, 8);
             } else {
                 resourceStream.close();
             }
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     loadedCount += loadBatchSize;
                     addProgress(loadBatchSize);
-                    drawLoadingBar(graphics, progressUnits, loadOffsetBase, 8);
+                    drawLoadingBar(graphics, progressUnits, loadingTotal, 8);
                     return;
                 }
                 screenState = 9;
@@ -758,12 +758,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         speakerLineStart = 0;
         selectedItem = 0;
         hpVisible = false;
-        titleHintMode = 0;
+        testimonyMode = 0;
         hintCount = 0;
         savedWait = 0;
         waitTimer = 0;
-        pendingWait = 0;
-        pendingChoiceReturn = -1;
+        correctItemTarget = 0;
+        correctItem = -1;
         skipTyping = false;
         typingDelayOn = true;
         graphics.setColor(0, 0, 0);
@@ -1032,13 +1032,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBottomPanel(graphics);
             lineX = 0;
             lineY = 0;
-            objectionKind = 0;
+            bannerKind = 0;
         }
         if (clearBeforeText) {
             drawBottomPanel(graphics);
             lineX = 0;
             lineY = 0;
-            objectionKind = 0;
+            bannerKind = 0;
         }
         clearBeforeText = false;
         if (lineCursor < lines.length) {
@@ -1062,8 +1062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (currentTag.equals("w")) {
                         parseStart = 3;
                         parseEnd = lines[lineCursor].indexOf(")", 1);
-                        if (holdItPending) {
-                            holdItPending = false;
+                        if (verdictPending) {
+                            verdictPending = false;
                             animCounter = 0;
                             previousScreen = currentScreen;
                             currentScreen = 150;
@@ -1083,19 +1083,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         parseStart = 4;
                         parseEnd = lines[lineCursor].indexOf(")", 1);
                         animCounter = 0;
-                        evidenceId = 0;
+                        shoutKind = 0;
                         previousScreen = currentScreen;
                         currentScreen = 130;
                     } else if (lines[lineCursor].indexOf("Ss") != -1) {
                         parseStart = 4;
                         parseEnd = lines[lineCursor].indexOf(")", 1);
-                        titleHintMode = Integer.parseInt(lines[lineCursor].substring(parseStart, parseEnd));
-                        if (titleHintMode == 1) {
-                            objectionKind = 1;
+                        testimonyMode = Integer.parseInt(lines[lineCursor].substring(parseStart, parseEnd));
+                        if (testimonyMode == 1) {
+                            bannerKind = 1;
                             drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 0, 0);
                         }
                     } else if (lines[lineCursor].indexOf("Sj") != -1) {
-                        objectionKind = 2;
+                        bannerKind = 2;
                         drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 0, 0);
                     } else if (currentTag.equals("P")) {
                         parseStart = 3;
@@ -1117,18 +1117,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (currentTag.equals("i")) {
                         parseStart = 3;
                         parseEnd = lines[lineCursor].indexOf(")", 1);
-                        pendingChoiceReturn = Integer.parseInt(lines[lineCursor].substring(parseStart, parseEnd));
+                        correctItem = Integer.parseInt(lines[lineCursor].substring(parseStart, parseEnd));
                         parseStart = lines[lineCursor].indexOf("(", parseEnd);
                         parseEnd = lines[lineCursor].indexOf(")", parseStart);
-                        pendingWait = Integer.parseInt(lines[lineCursor].substring(parseStart + 1, parseEnd));
+                        correctItemTarget = Integer.parseInt(lines[lineCursor].substring(parseStart + 1, parseEnd));
                         charCursor = parseEnd;
                     } else if (currentTag.equals("M")) {
                         parseStart = 3;
                         parseEnd = lines[lineCursor].indexOf(")", 1);
-                        pendingChoiceReturn = Integer.parseInt(lines[lineCursor].substring(parseStart, parseEnd));
+                        correctItem = Integer.parseInt(lines[lineCursor].substring(parseStart, parseEnd));
                         parseStart = lines[lineCursor].indexOf("(", parseEnd);
                         parseEnd = lines[lineCursor].indexOf(")", parseStart);
-                        pendingWait = Integer.parseInt(lines[lineCursor].substring(parseStart + 1, parseEnd));
+                        correctItemTarget = Integer.parseInt(lines[lineCursor].substring(parseStart + 1, parseEnd));
                     } else if (currentTag.equals("B")) {
                         parseStart = 3;
                         parseEnd = lines[lineCursor].indexOf(")", 1);
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         parseStart = 4;
                         parseEnd = lines[lineCursor].indexOf(")", 1);
                         hpValue = Integer.parseInt(lines[lineCursor].substring(parseStart, parseEnd));
-                        holdItPending = true;
+                        verdictPending = true;
                     } else if (lines[lineCursor].indexOf("S") != -1) {
                         choiceList = new String[lines.length - lineCursor - 1];
                         int j = 0;
@@ -1380,8 +1380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (currentTag.equals("w")) {
                                 parseStart = charCursor + 3;
                                 charCursor = lines[lineCursor].indexOf(")", charCursor);
-                                if (holdItPending) {
-                                    holdItPending = false;
+                                if (verdictPending) {
+                                    verdictPending = false;
                                     animCounter = 0;
                                     previousScreen = currentScreen;
                                     currentScreen = 150;
@@ -1646,52 +1646,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageAt(graphics, sprites[38 + selectedItem], evidenceX, 20);
             }
             if (center != 0) {
-                evidenceSlot = 0;
+                speakerSlot = 0;
                 switch (center) {
                 case 1:
-                    evidenceSlot = 0;
+                    speakerSlot = 0;
                     break;
                 case 3:
-                    evidenceSlot = 1;
+                    speakerSlot = 1;
                     break;
                 case 4:
-                    evidenceSlot = 2;
+                    speakerSlot = 2;
                     break;
                 case 9:
-                    evidenceSlot = 3;
+                    speakerSlot = 3;
                     break;
                 case 11:
-                    evidenceSlot = 4;
+                    speakerSlot = 4;
                     break;
                 case 12:
-                    evidenceSlot = 5;
+                    speakerSlot = 5;
                     break;
                 case 24:
-                    evidenceSlot = 6;
+                    speakerSlot = 6;
                     break;
                 case 28:
-                    evidenceSlot = 7;
+                    speakerSlot = 7;
                     break;
                 case 29:
-                    evidenceSlot = 8;
+                    speakerSlot = 8;
                     break;
                 default:
                     break;
                 }
-                evidenceBoxWidth = font.stringWidth(evidenceNames[evidenceSlot]) + 4;
+                nameBoxWidth = font.stringWidth(speakerNames[speakerSlot]) + 4;
                 graphics.setColor(0, 0, 128);
-                graphics.fillRect(evidenceBoxX, evidenceBoxY, evidenceBoxWidth + 1, evidenceBoxHeight);
+                graphics.fillRect(nameBoxX, nameBoxY, nameBoxWidth + 1, nameBoxHeight);
                 graphics.setColor(255, 255, 255);
-                graphics.drawRect(evidenceBoxX, evidenceBoxY, evidenceBoxWidth + 1, evidenceBoxHeight);
-                drawTextAt(graphics, evidenceNames[evidenceSlot], evidenceBoxX + (evidenceBoxWidth - font.stringWidth(evidenceNames[evidenceSlot])) / 2 + 1,
-                        evidenceBoxY + (evidenceBoxHeight - font.getHeight()) / 2 + font.getHeight());
+                graphics.drawRect(nameBoxX, nameBoxY, nameBoxWidth + 1, nameBoxHeight);
+                drawTextAt(graphics, speakerNames[speakerSlot], nameBoxX + (nameBoxWidth - font.stringWidth(speakerNames[speakerSlot])) / 2 + 1,
+                        nameBoxY + (nameBoxHeight - font.getHeight()) / 2 + font.getHeight());
             }
             if (hpVisible) {
                 for (int k = 0; k < penaltyCount; k++) {
                     drawImageAt(graphics, sprites[48], screenWidth - 22, k * 16 + labelHeight + 2);
                 }
             }
-            if (objectionKind == 1) {
+            if (bannerKind == 1) {
                 graphics.setColor(255, 255, 255);
                 for (int d = 0; d < 8; d += 2) {
                     drawTextAt(graphics, texts[40], (screenWidth - font.stringWidth(texts[40])) / 2 + shakeOffsets[d], screenHeight / 3 - 4 + shakeOffsets[d + 1]);
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, screenHeight / 3 - 1, screenWidth, 3);
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, screenHeight / 3, screenWidth, 1);
-            } else if (objectionKind == 2) {
+            } else if (bannerKind == 2) {
                 graphics.setColor(255, 255, 255);
                 for (int d = 0; d < 8; d += 2) {
                     drawTextAt(graphics, texts[41], (screenWidth - font.stringWidth(texts[41])) / 2 + shakeOffsets[d], screenHeight / 3 - 4 + shakeOffsets[d + 1]);
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, screenHeight / 3, screenWidth, 1);
             }
-            if (titleHintMode == 1 && objectionKind == 0) {
+            if (testimonyMode == 1 && bannerKind == 0) {
                 String titleText = texts[38];
                 graphics.setColor(0, 0, 255);
                 for (int d = 0; d < 8; d += 2) {
@@ -1785,11 +1785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (previousScreen != 30) {
             parseStart = 4;
             parseEnd = messageLines[lineCursor].indexOf(")", 1);
-            evidenceId = Integer.parseInt(messageLines[lineCursor].substring(parseStart, parseEnd));
+            shoutKind = Integer.parseInt(messageLines[lineCursor].substring(parseStart, parseEnd));
             charCursor = parseEnd;
         }
         if (!soundOff && animCounter == 0) {
-            if (evidenceId == 1) {
+            if (shoutKind == 1) {
                 soundPlayer.playEffect("objection02");
             } else {
                 soundPlayer.playEffect("holdit");
@@ -1801,24 +1801,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
         }
-        if (evidenceId == 1) {
-            speakerName = texts[63];
+        if (shoutKind == 1) {
+            shoutText = texts[63];
         } else {
-            speakerName = texts[64];
+            shoutText = texts[64];
         }
         graphics.setColor(255, 0, 0);
         for (int d = 0; d < 8; d += 2) {
-            drawTextAt(graphics, speakerName, (screenWidth - font.stringWidth(speakerName)) / 2 + shakeOffsets[d], 150 + (screenHeight - 150) / 2 + shakeOffsets[d + 1]);
+            drawTextAt(graphics, shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shakeOffsets[d], 150 + (screenHeight - 150) / 2 + shakeOffsets[d + 1]);
         }
         graphics.setColor(255, 255, 255);
-        drawTextAt(graphics, speakerName, (screenWidth - font.stringWidth(speakerName)) / 2, 150 + (screenHeight - 150) / 2);
+        drawTextAt(graphics, shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 150 + (screenHeight - 150) / 2);
         if (animCounter < 12) {
             if (animCounter % 2 == 0) {
                 drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, -2, 1);
             } else {
                 drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 2, 1);
             }
-            if (evidenceId == 1) {
+            if (shoutKind == 1) {
                 drawImageAt(graphics, sprites[56], screenWidth - 4 - 144, 23);
             } else {
                 drawImageAt(graphics, sprites[55], 4, 23);
@@ -1828,14 +1828,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 0, 1);
-        if (evidenceId == 1) {
+        if (shoutKind == 1) {
             drawImageAt(graphics, sprites[56], screenWidth - 4 - 144, 23);
         } else {
             drawImageAt(graphics, sprites[55], 4, 23);
         }
         pause(500);
         animCounter = 0;
-        evidenceId = 0;
+        shoutKind = 0;
         if (previousScreen == 30) {
             savedChar = charCursor;
             lineCursor = 0;
@@ -1899,20 +1899,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hpValue == 0) {
                 graphics.setColor(0, 0, 255);
                 for (int d = 0; d < 8; d += 2) {
-                    drawTextAt(graphics, texts[62], (screenWidth - font.stringWidth(texts[62])) / 2 + shakeOffsets[d], 150 - evidenceBoxHeight + shakeOffsets[d + 1]);
+                    drawTextAt(graphics, texts[62], (screenWidth - font.stringWidth(texts[62])) / 2 + shakeOffsets[d], 150 - nameBoxHeight + shakeOffsets[d + 1]);
                 }
                 graphics.setColor(255, 255, 255);
-                drawTextAt(graphics, texts[62], (screenWidth - font.stringWidth(texts[62])) / 2, 150 - evidenceBoxHeight);
+                drawTextAt(graphics, texts[62], (screenWidth - font.stringWidth(texts[62])) / 2, 150 - nameBoxHeight);
                 drawImageAt(graphics, sprites[57], (screenWidth - 230) / 2 + 2, 20 + animCounter);
                 drawImageAt(graphics, sprites[58], (screenWidth - 230) / 2 + 85, 20 + animCounter);
                 drawImageAt(graphics, sprites[59], (screenWidth - 230) / 2 + 67 + 85 + 12, 20 + animCounter);
             } else {
                 graphics.setColor(0, 0, 255);
                 for (int d = 0; d < 8; d += 2) {
-                    drawTextAt(graphics, texts[61], (screenWidth - font.stringWidth(texts[61])) / 2 + shakeOffsets[d], 150 - evidenceBoxHeight + shakeOffsets[d + 1]);
+                    drawTextAt(graphics, texts[61], (screenWidth - font.stringWidth(texts[61])) / 2 + shakeOffsets[d], 150 - nameBoxHeight + shakeOffsets[d + 1]);
                 }
                 graphics.setColor(255, 255, 255);
-                drawTextAt(graphics, texts[61], (screenWidth - font.stringWidth(texts[61])) / 2, 150 - evidenceBoxHeight);
+                drawTextAt(graphics, texts[61], (screenWidth - font.stringWidth(texts[61])) / 2, 150 - nameBoxHeight);
                 drawImageAt(graphics, sprites[58], centerX - 85 - 29 + animCounter, 50);
                 drawImageAt(graphics, sprites[59], centerX + (29 - animCounter), 50);
             }
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyState &= ~0x100004;
             if (listMode) {
                 alternateEvidence = !alternateEvidence;
-                if (hintCount <= 0 && pendingWait <= 0) {
+                if (hintCount <= 0 && correctItemTarget <= 0) {
                     if (evidenceMode) {
                         evidenceMode = false;
                         highlightIndex = 0;
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyState &= ~0x400020;
             if (listMode) {
                 alternateEvidence = !alternateEvidence;
-                if (hintCount <= 0 && pendingWait <= 0) {
+                if (hintCount <= 0 && correctItemTarget <= 0) {
                     if (evidenceMode) {
                         evidenceMode = false;
                         highlightIndex = 0;
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundOff = input.readInt() != 0;
                     vibrationOff = input.readInt() != 0;
                     languageIndex = input.readInt();
-                    titleHintMode = input.readInt();
+                    testimonyMode = input.readInt();
                     penaltyCount = input.readInt();
                     for (int i = 0; i < evidenceCollected.length; i++) {
                         evidenceCollected[i] = (byte) input.readInt();
@@ -3035,8 +3035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lineCursor = input.readInt() - 1;
                     speakerLineStart = input.readInt();
                     charCursor = 0;
-                    pendingChoiceReturn = input.readInt();
-                    pendingWait = input.readInt();
+                    correctItem = input.readInt();
+                    correctItemTarget = input.readInt();
                     savedWait = input.readInt();
                     rightChoiceTarget = input.readInt();
                     leftChoiceTarget = input.readInt();
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 output.writeInt(soundOff ? 1 : 0);
                 output.writeInt(vibrationOff ? 1 : 0);
                 output.writeInt(languageIndex);
-                output.writeInt(titleHintMode);
+                output.writeInt(testimonyMode);
                 output.writeInt(penaltyCount);
                 for (int i = 0; i < evidenceCollected.length; i++) {
                     output.writeInt(evidenceCollected[i]);
@@ -3087,8 +3087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 output.writeInt(centerPortrait);
                 output.writeInt(savedLine);
                 output.writeInt(speakerLineStart);
-                output.writeInt(pendingChoiceReturn);
-                output.writeInt(pendingWait);
+                output.writeInt(correctItem);
+                output.writeInt(correctItemTarget);
                 output.writeInt(savedWait);
                 output.writeInt(rightChoiceTarget);
                 output.writeInt(leftChoiceTarget);
@@ -3173,15 +3173,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenHeight = getHeight();
         sprites = new Image[81];
         currentBlockIndex = 7;
-        evidenceBoxHeight = font.getHeight() + 4;
-        evidenceBoxX = 0;
-        evidenceBoxY = 150 - evidenceBoxHeight - 1;
+        nameBoxHeight = font.getHeight() + 4;
+        nameBoxX = 0;
+        nameBoxY = 150 - nameBoxHeight - 1;
         screenOffsetX = (screenWidth - 240) / 2;
         portraitX = (screenWidth - 64) / 2;
         arrowX = portraitX - (portraitX - 10) / 2 - 10;
         evidenceCollected = new byte[10];
         labelHeight = font.getHeight() + 4;
-        loadOffsetBase = 107;
+        loadingTotal = 107;
         screenState = 5;
     }
 
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((keyState & 0x20000) != 0 && hintCount > 0) {
             keyState &= ~0x20000;
             animCounter = 0;
-            evidenceId = 0;
+            shoutKind = 0;
             previousScreen = currentScreen;
             currentScreen = 130;
         } else if ((keyState & 0x80000) != 0 || (keyState & 0x400) != 0) {
@@ -3429,26 +3429,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBottomPanel(graphics);
         graphics.setColor(255, 0, 0);
         for (int d = 0; d < 8; d += 2) {
-            drawTextAt(graphics, speakerName, (screenWidth - font.stringWidth(speakerName)) / 2 + shakeOffsets[d], 150 + (screenHeight - 150) / 2 + shakeOffsets[d + 1]);
+            drawTextAt(graphics, shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shakeOffsets[d], 150 + (screenHeight - 150) / 2 + shakeOffsets[d + 1]);
         }
         graphics.setColor(255, 255, 255);
-        drawTextAt(graphics, speakerName, (screenWidth - font.stringWidth(speakerName)) / 2, 150 + (screenHeight - 150) / 2);
+        drawTextAt(graphics, shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 150 + (screenHeight - 150) / 2);
         if (animCounter < 12) {
             if (animCounter % 2 == 0) {
                 drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, -2, 1);
             } else {
                 drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 2, 1);
             }
-            drawImageAt(graphics, speakerPortrait, 4, (150 - speakerPortrait.getHeight()) / 2);
+            drawImageAt(graphics, shoutImage, 4, (150 - shoutImage.getHeight()) / 2);
             pause(50);
         } else {
             drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 0, 1);
-            drawImageAt(graphics, speakerPortrait, 4, (150 - speakerPortrait.getHeight()) / 2);
+            drawImageAt(graphics, shoutImage, 4, (150 - shoutImage.getHeight()) / 2);
             pause(500);
-            if (pendingChoiceReturn == presentedItem) {
-                waitTimer = pendingWait;
-                pendingWait = 0;
-                pendingChoiceReturn = -1;
+            if (correctItem == presentedItem) {
+                waitTimer = correctItemTarget;
+                correctItemTarget = 0;
+                correctItem = -1;
                 charCursor = 0;
                 lineCursor = 0;
                 savedChar = charCursor;
