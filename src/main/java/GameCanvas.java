@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawFlashSequence(Graphics graphics) {
+    private void drawOpening(Graphics graphics) {
         drawBottomPanel(graphics);
         if (flashTimer == 0) {
             graphics.setColor(bgColor);
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, screenWidth, 150);
             }
-            drawEvidenceSprite(graphics, right, offset);
+            drawPlaceSprites(graphics, right, offset);
             if (hintCount > 0) {
                 String leftLabel = new StringBuffer().append("1 ").append(texts[36]).toString();
                 labelWidth = font.stringWidth(leftLabel) + 4;
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawShakeFade(Graphics graphics) {
+    private void drawFlash(Graphics graphics) {
         if (animCounter < 2) {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, screenWidth, 150);
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawText = true;
     }
 
-    private void drawFadeIn(Graphics graphics) {
+    private void drawGavel(Graphics graphics) {
         if (animCounter < 8) {
             if (!vibrationOff) {
                 try {
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawText = true;
     }
 
-    private void drawSlideIn(Graphics graphics) {
+    private void drawShake(Graphics graphics) {
         if (animCounter < 4) {
             animCounter++;
             if (animCounter % 2 == 0) {
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawText = true;
     }
 
-    private void drawCharacterPopup(Graphics graphics) {
+    private void drawVerdict(Graphics graphics) {
         int centerX = 9 + screenWidth / 2;
         if (animCounter < animationFrames) {
             drawScene(graphics, leftPortrait, rightPortrait, centerPortrait, 0, 1);
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawEvidenceSprite(Graphics graphics, int spriteId, int offset) {
+    private void drawPlaceSprites(Graphics graphics, int placeId, int offset) {
         int gx2 = 65 + offset;
         int gx3 = 91 + offset;
         int gx4 = 91 + offset;
@@ -2054,9 +2054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top23 = 5 * cellSize;
         int side24 = (68 + offset) * cellSize + screenOffsetX;
         int top24 = 13 * cellSize;
-        switch (spriteId / 10) {
+        switch (placeId / 10) {
         case 1:
-            switch (spriteId % 10) {
+            switch (placeId % 10) {
             case 0:
                 drawImageAt(graphics, sprites[62], side16, top16);
                 drawImageAt(graphics, sprites[63], side18, top18);
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 3:
-            switch (spriteId % 10) {
+            switch (placeId % 10) {
             case 0:
                 drawImageAt(graphics, sprites[31], gx2, 74);
                 drawImageAt(graphics, sprites[32], gx3, 9);
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 4:
-            switch (spriteId % 10) {
+            switch (placeId % 10) {
             case 0:
                 drawImageAt(graphics, sprites[13], gx10, 66);
                 drawImageAt(graphics, sprites[14], gx19, 20);
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 9:
-            switch (spriteId % 10) {
+            switch (placeId % 10) {
             case 0:
                 drawImageAt(graphics, sprites[53], side23, top23);
                 break;
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 11:
-            switch (spriteId % 10) {
+            switch (placeId % 10) {
             case 0:
                 drawImageAt(graphics, sprites[10], side1, top1);
                 break;
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 12:
-            switch (spriteId % 10) {
+            switch (placeId % 10) {
             case 0:
                 drawImageAt(graphics, sprites[22], side7, top7);
                 drawImageAt(graphics, sprites[27], side12, top12);
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         presentedItem = evidenceCursor;
     }
 
-    private void drawTextBlock(Graphics graphics, String[] lines) {
+    private void drawChoiceList(Graphics graphics, String[] lines) {
         String text = "";
         int[] targets = new int[3];
         int[] topOffsets = new int[3];
@@ -2578,12 +2578,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 20:
                                 setHudLabel(0, null);
                                 setHudLabel(1, texts[20]);
-                                drawTextBlock(graphics, choiceList);
+                                drawChoiceList(graphics, choiceList);
                                 break;
                             case 30:
                                 setHudLabel(0, texts[22]);
                                 setHudLabel(1, texts[20]);
-                                updateMessageInput();
+                                updateStatementInput();
                                 break;
                             case 40:
                                 setHudLabel(0, null);
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawObjectionResult(graphics);
                                 break;
                             case 120:
-                                drawFadeIn(graphics);
+                                drawGavel(graphics);
                                 break;
                             case 130:
                                 drawObjectionPanel(graphics);
@@ -2633,21 +2633,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawHoldItPanel(graphics);
                                 break;
                             case 150:
-                                drawCharacterPopup(graphics);
+                                drawVerdict(graphics);
                                 break;
                             case 160:
                                 drawSlideSequence(graphics);
                                 break;
                             case 170:
-                                drawSlideIn(graphics);
+                                drawShake(graphics);
                                 break;
                             case 180:
-                                drawShakeFade(graphics);
+                                drawFlash(graphics);
                                 break;
                             case 190:
                                 setHudLabel(0, null);
                                 setHudLabel(1, texts[19]);
-                                drawFlashSequence(graphics);
+                                drawOpening(graphics);
                                 break;
                             default:
                                 break;
@@ -2711,12 +2711,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 20:
                             setHudLabel(0, null);
                             setHudLabel(1, texts[20]);
-                            drawTextBlock(graphics, choiceList);
+                            drawChoiceList(graphics, choiceList);
                             break;
                         case 30:
                             setHudLabel(0, texts[22]);
                             setHudLabel(1, texts[20]);
-                            updateMessageInput();
+                            updateStatementInput();
                             break;
                         case 40:
                             setHudLabel(0, null);
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawObjectionResult(graphics);
                             break;
                         case 120:
-                            drawFadeIn(graphics);
+                            drawGavel(graphics);
                             break;
                         case 130:
                             drawObjectionPanel(graphics);
@@ -2766,21 +2766,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawHoldItPanel(graphics);
                             break;
                         case 150:
-                            drawCharacterPopup(graphics);
+                            drawVerdict(graphics);
                             break;
                         case 160:
                             drawSlideSequence(graphics);
                             break;
                         case 170:
-                            drawSlideIn(graphics);
+                            drawShake(graphics);
                             break;
                         case 180:
-                            drawShakeFade(graphics);
+                            drawFlash(graphics);
                             break;
                         case 190:
                             setHudLabel(0, null);
                             setHudLabel(1, texts[19]);
-                            drawFlashSequence(graphics);
+                            drawOpening(graphics);
                             break;
                         default:
                             break;
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         suppressMenuSwitch = false;
     }
 
-    private void updateMessageInput() {
+    private void updateStatementInput() {
         if ((keyState & 0x200) != 0) {
             keyState &= ~0x200;
             previousScreen = currentScreen;
