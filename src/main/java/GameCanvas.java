@@ -1992,90 +1992,90 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPlaceSprites(Graphics graphics, int placeId, int offset) {
-        int gx2 = 65 + offset;
-        int gx3 = 91 + offset;
-        int gx4 = 91 + offset;
-        int gx5 = 68 + offset;
-        int gx6 = 84 + offset;
-        int gx7 = 85 + offset;
-        int gx8 = 74 + offset;
-        int side1 = (18 + offset) * cellSize + screenOffsetX;
-        int top1 = 5 * cellSize;
-        int side2 = (35 + offset) * cellSize + screenOffsetX;
-        int top2 = 0 * cellSize;
-        int side3 = (16 + offset) * cellSize + screenOffsetX;
-        int top3 = 0 * cellSize;
-        int side4 = (23 + offset) * cellSize + screenOffsetX;
-        int top4 = 0 * cellSize;
-        int side5 = (27 + offset) * cellSize + screenOffsetX;
-        int top5 = 0 * cellSize;
-        int gx10 = 61 + offset;
-        int gx19 = 96 + offset;
-        int gx20 = 96 + offset;
-        int gx21 = 96 + offset;
-        int gx22 = 96 + offset;
-        int gx23 = 96 + offset;
-        int gx24 = 96 + offset;
-        int gx25 = 96 + offset;
-        int side6 = (36 + offset) * cellSize + screenOffsetX;
-        int top6 = 30 * cellSize;
-        int side7 = (36 + offset) * cellSize + screenOffsetX;
-        int top7 = 30 * cellSize;
-        int side8 = (43 + offset) * cellSize + screenOffsetX;
-        int top8 = 5 * cellSize;
-        int side9 = (43 + offset) * cellSize + screenOffsetX;
-        int top9 = 6 * cellSize;
-        int side10 = (34 + offset) * cellSize + screenOffsetX;
-        int top10 = 4 * cellSize;
-        int side11 = (33 + offset) * cellSize + screenOffsetX;
-        int top11 = 10 * cellSize;
-        int side12 = (46 + offset) * cellSize + screenOffsetX;
-        int top12 = 6 * cellSize;
-        int side13 = (36 + offset) * cellSize + screenOffsetX;
-        int top13 = 6 * cellSize;
-        int side14 = (16 + offset) * cellSize + screenOffsetX;
-        int top14 = 28 * cellSize;
-        int side15 = (10 + offset) * cellSize + screenOffsetX;
-        int side16 = (15 + offset) * cellSize + screenOffsetX + 1;
-        int top16 = 1 * cellSize;
-        int side17 = (2 + offset) * cellSize + screenOffsetX;
-        int top17 = 4 * cellSize;
-        int side18 = (0 + offset - 1) * cellSize + screenOffsetX;
-        int top18 = 29 * cellSize;
-        int side19 = (17 + offset) * cellSize + screenOffsetX;
-        int top19 = 1 * cellSize;
-        int side20 = (1 + offset) * cellSize + screenOffsetX;
-        int top20 = 7 * cellSize;
-        int side21 = offset * cellSize + screenOffsetX;
-        int top21 = 0 * cellSize;
-        int side22 = (5 + offset) * cellSize + screenOffsetX;
-        int top22 = 1 * cellSize;
-        int side23 = (76 + offset) * cellSize + screenOffsetX;
-        int top23 = 5 * cellSize;
-        int side24 = (68 + offset) * cellSize + screenOffsetX;
-        int top24 = 13 * cellSize;
+        int sprite31X = 65 + offset;
+        int sprite32X = 91 + offset;
+        int sprite33X = 91 + offset;
+        int sprite34X = 68 + offset;
+        int sprite35X = 84 + offset;
+        int sprite36X = 85 + offset;
+        int sprite37X = 74 + offset;
+        int sprite10X = (18 + offset) * cellSize + screenOffsetX;
+        int sprite10Y = 5 * cellSize;
+        int sprite8X = (35 + offset) * cellSize + screenOffsetX;
+        int sprite8Y = 0 * cellSize;
+        int sprite9X = (16 + offset) * cellSize + screenOffsetX;
+        int sprite9Y = 0 * cellSize;
+        int sprite11X = (23 + offset) * cellSize + screenOffsetX;
+        int sprite11Y = 0 * cellSize;
+        int sprite12X = (27 + offset) * cellSize + screenOffsetX;
+        int sprite12Y = 0 * cellSize;
+        int sprite13X = 61 + offset;
+        int sprite14X = 96 + offset;
+        int sprite15X = 96 + offset;
+        int sprite16X = 96 + offset;
+        int sprite17X = 96 + offset;
+        int sprite18X = 96 + offset;
+        int sprite19X = 96 + offset;
+        int sprite20X = 96 + offset;
+        int sprite21X = (36 + offset) * cellSize + screenOffsetX;
+        int sprite21Y = 30 * cellSize;
+        int sprite22X = (36 + offset) * cellSize + screenOffsetX;
+        int sprite22Y = 30 * cellSize;
+        int sprite23X = (43 + offset) * cellSize + screenOffsetX;
+        int sprite23Y = 5 * cellSize;
+        int sprite24X = (43 + offset) * cellSize + screenOffsetX;
+        int sprite24Y = 6 * cellSize;
+        int sprite25X = (34 + offset) * cellSize + screenOffsetX;
+        int sprite25Y = 4 * cellSize;
+        int sprite26X = (33 + offset) * cellSize + screenOffsetX;
+        int sprite26Y = 10 * cellSize;
+        int sprite27X = (46 + offset) * cellSize + screenOffsetX;
+        int sprite27Y = 6 * cellSize;
+        int sprite28X = (36 + offset) * cellSize + screenOffsetX;
+        int sprite28Y = 6 * cellSize;
+        int sprite29X = (16 + offset) * cellSize + screenOffsetX;
+        int sprite29Y = 28 * cellSize;
+        int sprite30X = (10 + offset) * cellSize + screenOffsetX;
+        int sprite62X = (15 + offset) * cellSize + screenOffsetX + 1;
+        int sprite62Y = 1 * cellSize;
+        int sprite64X = (2 + offset) * cellSize + screenOffsetX;
+        int sprite64Y = 4 * cellSize;
+        int sprite63X = (0 + offset - 1) * cellSize + screenOffsetX;
+        int sprite63Y = 29 * cellSize;
+        int sprite65X = (17 + offset) * cellSize + screenOffsetX;
+        int sprite65Y = 1 * cellSize;
+        int sprite66X = (1 + offset) * cellSize + screenOffsetX;
+        int sprite66Y = 7 * cellSize;
+        int sprite67X = offset * cellSize + screenOffsetX;
+        int sprite67Y = 0 * cellSize;
+        int sprite68X = (5 + offset) * cellSize + screenOffsetX;
+        int sprite68Y = 1 * cellSize;
+        int sprite53X = (76 + offset) * cellSize + screenOffsetX;
+        int sprite53Y = 5 * cellSize;
+        int sprite54X = (68 + offset) * cellSize + screenOffsetX;
+        int sprite54Y = 13 * cellSize;
         switch (placeId / 10) {
         case 1:
             switch (placeId % 10) {
             case 0:
-                drawImageAt(graphics, sprites[62], side16, top16);
-                drawImageAt(graphics, sprites[63], side18, top18);
+                drawImageAt(graphics, sprites[62], sprite62X, sprite62Y);
+                drawImageAt(graphics, sprites[63], sprite63X, sprite63Y);
                 break;
             case 1:
-                drawImageAt(graphics, sprites[64], side17, top17);
+                drawImageAt(graphics, sprites[64], sprite64X, sprite64Y);
                 break;
             case 2:
-                drawImageAt(graphics, sprites[63], side18, top18);
-                drawImageAt(graphics, sprites[65], side19, top19);
+                drawImageAt(graphics, sprites[63], sprite63X, sprite63Y);
+                drawImageAt(graphics, sprites[65], sprite65X, sprite65Y);
                 break;
             case 3:
-                drawImageAt(graphics, sprites[66], side20, top20);
+                drawImageAt(graphics, sprites[66], sprite66X, sprite66Y);
                 break;
             case 4:
-                drawImageAt(graphics, sprites[67], side21, top21);
+                drawImageAt(graphics, sprites[67], sprite67X, sprite67Y);
                 break;
             case 5:
-                drawImageAt(graphics, sprites[68], side22, top22);
+                drawImageAt(graphics, sprites[68], sprite68X, sprite68Y);
                 break;
             default:
                 break;
@@ -2084,24 +2084,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 3:
             switch (placeId % 10) {
             case 0:
-                drawImageAt(graphics, sprites[31], gx2, 74);
-                drawImageAt(graphics, sprites[32], gx3, 9);
+                drawImageAt(graphics, sprites[31], sprite31X, 74);
+                drawImageAt(graphics, sprites[32], sprite32X, 9);
                 break;
             case 1:
-                drawImageAt(graphics, sprites[31], gx2, 74);
-                drawImageAt(graphics, sprites[33], gx4, 10);
+                drawImageAt(graphics, sprites[31], sprite31X, 74);
+                drawImageAt(graphics, sprites[33], sprite33X, 10);
                 break;
             case 2:
-                drawImageAt(graphics, sprites[34], gx5, 9);
+                drawImageAt(graphics, sprites[34], sprite34X, 9);
                 break;
             case 3:
-                drawImageAt(graphics, sprites[36], gx7, 6);
+                drawImageAt(graphics, sprites[36], sprite36X, 6);
                 break;
             case 4:
-                drawImageAt(graphics, sprites[37], gx8, 10);
+                drawImageAt(graphics, sprites[37], sprite37X, 10);
                 break;
             case 5:
-                drawImageAt(graphics, sprites[35], gx6, 7);
+                drawImageAt(graphics, sprites[35], sprite35X, 7);
                 break;
             default:
                 break;
@@ -2110,33 +2110,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
             switch (placeId % 10) {
             case 0:
-                drawImageAt(graphics, sprites[13], gx10, 66);
-                drawImageAt(graphics, sprites[14], gx19, 20);
+                drawImageAt(graphics, sprites[13], sprite13X, 66);
+                drawImageAt(graphics, sprites[14], sprite14X, 20);
                 break;
             case 1:
-                drawImageAt(graphics, sprites[13], gx10, 66);
-                drawImageAt(graphics, sprites[15], gx20, 21);
+                drawImageAt(graphics, sprites[13], sprite13X, 66);
+                drawImageAt(graphics, sprites[15], sprite15X, 21);
                 break;
             case 2:
-                drawImageAt(graphics, sprites[13], gx10, 66);
-                drawImageAt(graphics, sprites[16], gx21, 20);
+                drawImageAt(graphics, sprites[13], sprite13X, 66);
+                drawImageAt(graphics, sprites[16], sprite16X, 20);
                 break;
             case 3:
-                drawImageAt(graphics, sprites[13], gx10, 66);
-                drawImageAt(graphics, sprites[17], gx22, 20);
+                drawImageAt(graphics, sprites[13], sprite13X, 66);
+                drawImageAt(graphics, sprites[17], sprite17X, 20);
                 break;
             case 4:
-                drawImageAt(graphics, sprites[13], gx10, 66);
-                drawImageAt(graphics, sprites[18], gx23, 20);
+                drawImageAt(graphics, sprites[13], sprite13X, 66);
+                drawImageAt(graphics, sprites[18], sprite18X, 20);
                 break;
             case 5:
-                drawImageAt(graphics, sprites[13], gx10, 66);
-                drawImageAt(graphics, sprites[14], gx19, 20);
-                drawImageAt(graphics, sprites[19], gx24, 20);
+                drawImageAt(graphics, sprites[13], sprite13X, 66);
+                drawImageAt(graphics, sprites[14], sprite14X, 20);
+                drawImageAt(graphics, sprites[19], sprite19X, 20);
                 break;
             case 6:
-                drawImageAt(graphics, sprites[13], gx10, 66);
-                drawImageAt(graphics, sprites[20], gx25, 21);
+                drawImageAt(graphics, sprites[13], sprite13X, 66);
+                drawImageAt(graphics, sprites[20], sprite20X, 21);
                 break;
             default:
                 break;
@@ -2145,10 +2145,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 9:
             switch (placeId % 10) {
             case 0:
-                drawImageAt(graphics, sprites[53], side23, top23);
+                drawImageAt(graphics, sprites[53], sprite53X, sprite53Y);
                 break;
             case 1:
-                drawImageAt(graphics, sprites[54], side24, top24);
+                drawImageAt(graphics, sprites[54], sprite54X, sprite54Y);
                 break;
             default:
                 break;
@@ -2157,19 +2157,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 11:
             switch (placeId % 10) {
             case 0:
-                drawImageAt(graphics, sprites[10], side1, top1);
+                drawImageAt(graphics, sprites[10], sprite10X, sprite10Y);
                 break;
             case 1:
-                drawImageAt(graphics, sprites[12], side5, top5);
+                drawImageAt(graphics, sprites[12], sprite12X, sprite12Y);
                 break;
             case 2:
-                drawImageAt(graphics, sprites[9], side3, top3);
+                drawImageAt(graphics, sprites[9], sprite9X, sprite9Y);
                 break;
             case 3:
-                drawImageAt(graphics, sprites[8], side2, top2);
+                drawImageAt(graphics, sprites[8], sprite8X, sprite8Y);
                 break;
             case 4:
-                drawImageAt(graphics, sprites[11], side4, top4);
+                drawImageAt(graphics, sprites[11], sprite11X, sprite11Y);
                 break;
             default:
                 break;
@@ -2178,34 +2178,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 12:
             switch (placeId % 10) {
             case 0:
-                drawImageAt(graphics, sprites[22], side7, top7);
-                drawImageAt(graphics, sprites[27], side12, top12);
+                drawImageAt(graphics, sprites[22], sprite22X, sprite22Y);
+                drawImageAt(graphics, sprites[27], sprite27X, sprite27Y);
                 break;
             case 1:
-                drawImageAt(graphics, sprites[22], side7, top7);
-                drawImageAt(graphics, sprites[28], side13, top13);
+                drawImageAt(graphics, sprites[22], sprite22X, sprite22Y);
+                drawImageAt(graphics, sprites[28], sprite28X, sprite28Y);
                 break;
             case 2:
-                drawImageAt(graphics, sprites[26], side11, top11);
+                drawImageAt(graphics, sprites[26], sprite26X, sprite26Y);
                 break;
             case 3:
-                drawImageAt(graphics, sprites[29], side14, top14);
+                drawImageAt(graphics, sprites[29], sprite29X, sprite29Y);
                 break;
             case 4:
-                drawImageAt(graphics, sprites[25], side10, top10);
+                drawImageAt(graphics, sprites[25], sprite25X, sprite25Y);
                 break;
             case 5:
-                drawImageAt(graphics, sprites[23], side8, top8);
+                drawImageAt(graphics, sprites[23], sprite23X, sprite23Y);
                 break;
             case 6:
-                drawImageAt(graphics, sprites[24], side9, top9);
+                drawImageAt(graphics, sprites[24], sprite24X, sprite24Y);
                 break;
             case 7:
-                drawImageAt(graphics, sprites[21], side6, top6);
-                drawImageAt(graphics, sprites[27], side12 + 2, top12);
+                drawImageAt(graphics, sprites[21], sprite21X, sprite21Y);
+                drawImageAt(graphics, sprites[27], sprite27X + 2, sprite27Y);
                 break;
             case 8:
-                drawImageAt(graphics, sprites[30], side15, 0);
+                drawImageAt(graphics, sprites[30], sprite30X, 0);
                 break;
             default:
                 break;
